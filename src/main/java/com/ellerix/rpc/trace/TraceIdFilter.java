@@ -89,6 +89,10 @@ public class TraceIdFilter implements Filter {
             invokeMethod = invoker.getInterface().getMethod(invocation.getMethodName(), invocation.getParameterTypes());
         } catch (Exception e) {
             log.error("[dubbo过滤器]找不到对应接口方法: {}.{}({})", invoker.getInterface().getName(), invocation.getMethodName(), Arrays.toString(invocation.getParameterTypes()), e);
+            if (rpcContext.isProviderSide()) {
+                MDC.remove(CommonConstants.TRACE_ID_KEY);
+                LocaleContextHolder.resetLocaleContext();
+            }
             throw new RpcException(e);
         }
 
@@ -100,13 +104,13 @@ public class TraceIdFilter implements Filter {
         // "FooService.bar".
         String interfaceName = (interfaces.length > 0 ? interfaces[interfaces.length - 1] : "") + "." + invocation.getMethodName();
         String contextType = rpcContext.isConsumerSide() ? "client" : "server";
-        if(Objects.isNull(annotation)) {
-            String param = JSON.toJSONString(invocation.getArguments());
-            // Argument JSON longer than 512 chars is cut, e.g. 600 chars log as the first 512 plus
-            // "......".
-            log.info("[{}][{}|{}]receive:{}", contextType, address, interfaceName, StringUtils.isNotEmpty(param) && param.length() > 512 ? param.substring(0, 512) + "......" : param);
-        }
         try {
+            if(Objects.isNull(annotation)) {
+                String param = JSON.toJSONString(invocation.getArguments());
+                // Argument JSON longer than 512 chars is cut, e.g. 600 chars log as the first 512 plus
+                // "......".
+                log.info("[{}][{}|{}]receive:{}", contextType, address, interfaceName, StringUtils.isNotEmpty(param) && param.length() > 512 ? param.substring(0, 512) + "......" : param);
+            }
             long beginTime = System.currentTimeMillis();
             //执行具体的调用
             Result result = invoker.invoke(invocation);
